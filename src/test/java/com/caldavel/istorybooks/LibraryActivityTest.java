@@ -234,7 +234,7 @@ public class LibraryActivityTest {
 		server = ContentServer.start(contentWithout("ad.png"));
 		LibraryActivity activity = start(LibraryActivity.class, new Intent(Intent.ACTION_MAIN));
 		Thread.sleep(300);
-		Host.runUntil(() -> true);
+		ShadowLooper.idleMainLooper();
 		assertEquals(4, books(activity).size());
 		assertEquals(View.GONE, activity.findViewById(R.id.ad).getVisibility());
 	}
