@@ -117,6 +117,7 @@ public abstract class BaseWorkerAdapter extends BaseAdapter implements Runnable 
 		setDownloading(true);
 		setCancelled(false);
 		setDismissed(false);
+		setFailed(false);
 		this.handler = handler;
 		this.signal = signal;
 		this.cancelSignal = cancelSignal;
@@ -134,14 +135,19 @@ public abstract class BaseWorkerAdapter extends BaseAdapter implements Runnable 
 		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				setDownloading(false);
-				setCancelled(true);
-				// Marking the dialog dismissed here stops the worker's final dismiss from sending
-				// a second message after cancelSignal.
-				setDismissed(true);
-				Message msg = new Message();
-				msg.what = BaseWorkerAdapter.this.cancelSignal;
-				BaseWorkerAdapter.this.handler.sendMessage(msg);
+				synchronized (BaseWorkerAdapter.this) {
+					setDownloading(false);
+					setCancelled(true);
+					// A worker that has already sent its message is left alone; otherwise marking
+					// the dialog dismissed stops the worker's final dismiss from sending a second one.
+					if (isDismissed()) {
+						return;
+					}
+					setDismissed(true);
+					Message msg = new Message();
+					msg.what = BaseWorkerAdapter.this.cancelSignal;
+					BaseWorkerAdapter.this.handler.sendMessage(msg);
+				}
 			}
 		});
 
@@ -190,7 +196,7 @@ public abstract class BaseWorkerAdapter extends BaseAdapter implements Runnable 
 		dismissProgressDialog();
 	}
 
-	private void dismissProgressDialog() {
+	private synchronized void dismissProgressDialog() {
 		setDownloading(false);
 		// The dismissed flag ensures one message per download, even though this runs both mid-loop
 		// and at the end.

@@ -49,7 +49,11 @@ public class BookAdapter extends BaseWorkerAdapter {
 			// REFRESH_MILLIS. A parse failure is only logged, leaving pages empty or holding those
 			// added before the error.
 			InputStream content = getCache().get(contentUrl, library ? "library" : "catalog", REFRESH_MILLIS);
-			Xml.parse(content, Xml.Encoding.UTF_8, new XMLHandler());
+			try {
+				Xml.parse(content, Xml.Encoding.UTF_8, new XMLHandler());
+			} finally {
+				content.close();
+			}
 		} catch (Exception e) {
 			Log.e(TAG, "FAILED TO INIT", e);
 		}

@@ -57,19 +57,23 @@ public class Library {
 		final List<Book> newCatalog = new ArrayList<Book>();
 		try {
 			InputStream content = cache.get(context.getString(R.string.libraryUrl), "library", REFRESH_MILLIS);
-			Xml.parse(content, Xml.Encoding.UTF_8, new DefaultHandler() {
-				@Override
-				public void startElement(String uri, String localName, String qName, Attributes attributes) {
-					if ("book".equals(localName)) {
-						Book book = new Book(attributes);
-						if (!book.isLibrary()) {
-							newCatalog.add(book);
-						} else if (!(premiumBooksRemoved && book.isPremium())) {
-							newLibrary.add(book);
+			try {
+				Xml.parse(content, Xml.Encoding.UTF_8, new DefaultHandler() {
+					@Override
+					public void startElement(String uri, String localName, String qName, Attributes attributes) {
+						if ("book".equals(localName)) {
+							Book book = new Book(attributes);
+							if (!book.isLibrary()) {
+								newCatalog.add(book);
+							} else if (!(premiumBooksRemoved && book.isPremium())) {
+								newLibrary.add(book);
+							}
 						}
 					}
-				}
-			});
+				});
+			} finally {
+				content.close();
+			}
 		} catch (Exception e) {
 			Log.e(TAG, "FAILED TO LOAD LIBRARY", e);
 			return;

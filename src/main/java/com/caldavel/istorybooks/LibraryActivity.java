@@ -302,7 +302,7 @@ public class LibraryActivity extends Activity implements Runnable {
 	}
 
 	/**
-	 * An exception is only logged and no message is posted, so no further loading step runs.
+	 * An exception is logged and reported as a failed download.
 	 */
 	public void run() {
 		try {
@@ -314,6 +314,7 @@ public class LibraryActivity extends Activity implements Runnable {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "FAILED TO GET LIBRARY", e);
+			messageHandler.sendEmptyMessage(DOWNLOAD_FAILED);
 		}
 	}
 

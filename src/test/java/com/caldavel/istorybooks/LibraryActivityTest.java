@@ -14,6 +14,8 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -195,6 +197,18 @@ public class LibraryActivityTest {
 		BookActivity book = start(BookActivity.class, new Intent("com.caldavel.istorybooks.BOOK").putExtra("contentUrl", URL + "book1.xml"));
 		assertTrue(book.isFinishing());
 		assertTrue(ShadowToast.showedToast(book.getString(R.string.bookFailMessage)));
+
+		// A new run after a failed one reports on its own files.
+		List<Integer> signals = new ArrayList<Integer>();
+		Handler handler = new Handler(Looper.getMainLooper(), msg -> signals.add(msg.what));
+		BookAdapter adapter = new BookAdapter(book, URL + "book1.xml", true, false);
+		adapter.startDownload(handler, 1, 2, 3);
+		Host.runUntil(() -> signals.size() == 1);
+		server.stop(0);
+		server = ContentServer.start(CONTENT);
+		adapter.startDownload(handler, 1, 2, 3);
+		Host.runUntil(() -> signals.size() == 2);
+		assertEquals(Arrays.asList(3, 1), signals);
 	}
 
 	@Test
